@@ -146,7 +146,7 @@ public class Api {
         @Override
         public void run() {
             try {
-                String result = performPostCall("http://203.0.113.10/api.aspx?api=" + api, postDataParams);
+                String result = performPostCall(System.getProperty("hospitalfinal.server", "http://203.0.113.10") + "/api.aspx?api=" + api, postDataParams);
                 synchronized (Api.this) {
                     listener.onApiDone(api, result);
                 }
