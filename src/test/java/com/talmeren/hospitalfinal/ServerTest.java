@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import hospital.HospitalServer;
@@ -60,8 +61,13 @@ public abstract class ServerTest {
 
     /** Runs the action and waits for the dialog that it shows. */
     protected static AlertDialog awaitDialog(Runnable action) {
-        final int shown = ShadowDialog.getShownDialogs().size();
+        int shown = ShadowDialog.getShownDialogs().size();
         action.run();
+        return awaitDialog(shown);
+    }
+
+    /** Waits for a dialog after the given count of those shown so far. */
+    protected static AlertDialog awaitDialog(int shown) {
         await(() -> ShadowDialog.getShownDialogs().size() > shown);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -87,6 +93,13 @@ public abstract class ServerTest {
         login.findViewById(R.id.btnLogin).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** The screen's list, once a reply has filled it. */
+    protected static ListView list(Activity activity) {
+        ListView options = (ListView) activity.findViewById(R.id.lvOptions);
+        await(() -> options.getAdapter().getCount() > 0);
+        return options;
     }
 
     /** Opens the screen that the last click of the activity started. */
