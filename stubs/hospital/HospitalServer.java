@@ -113,7 +113,8 @@ public class HospitalServer {
         if (api.equals("remove")) {
             Map<Integer, String[]> bookings = rows.get("booking");
             int index = Integer.parseInt(params.get("index"));
-            if (bookings.get(index) == null || !bookings.get(index)[0].equals(user)) {
+            String[] booking = bookings.get(index);
+            if (booking == null || !booking[0].equals(user)) {
                 return message("error", "نوبتی با این شماره برای شما ثبت نشده است");
             }
             bookings.remove(index);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class LoginActivityTest extends ServerTest {
 
         System.setProperty("hospital.version", "1.8");
         ((TextView) login.findViewById(R.id.tvPassword)).setText("1234");
-        android.support.v7.app.AlertDialog update = awaitDialog(() -> login.findViewById(R.id.btnLogin).performClick());
+        AlertDialog update = awaitDialog(() -> login.findViewById(R.id.btnLogin).performClick());
         assertTrue(message(update).contains("به روز رسانی"));
         confirm(update);
         Intent site = shadowOf(login).getNextStartedActivity();
