@@ -147,12 +147,18 @@ public class AdmitActivity extends AppCompatActivity implements Api.ApiListener 
 
     @Override
     public void onApiError(String action, String message) {
-        runOnUiThread(new ErrorDialog(message, this));
+        ErrorDialog dialog = new ErrorDialog(message, this);
+        dialog.setListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        runOnUiThread(dialog);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Global.hideLoading(AdmitActivity.this);
-                finish();
             }
         });
     }

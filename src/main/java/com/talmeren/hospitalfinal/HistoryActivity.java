@@ -127,14 +127,19 @@ public class HistoryActivity extends AppCompatActivity implements Api.ApiListene
 
     @Override
     public void onApiError(String command, String message) {
-        // Both runnables go to the UI thread in order, so the error dialog is queued before the
-        // activity finishes.
-        runOnUiThread(new ErrorDialog(message, HistoryActivity.this));
+        // The screen closes once the error dialog's button is pressed.
+        ErrorDialog dialog = new ErrorDialog(message, HistoryActivity.this);
+        dialog.setListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                HistoryActivity.this.finish();
+            }
+        });
+        runOnUiThread(dialog);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Global.hideLoading(HistoryActivity.this);
-                HistoryActivity.this.finish();
             }
         });
     }
@@ -188,13 +193,14 @@ public class HistoryActivity extends AppCompatActivity implements Api.ApiListene
                 // "fatalError" closes the screen after showing the message. Any other non-ok
                 // result only shows the message and stays open.
                 if(o.getString("result").equalsIgnoreCase("fatalError")){
-                    runOnUiThread(new ErrorDialog(o.getString("message"), HistoryActivity.this));
-                    runOnUiThread(new Runnable() {
+                    ErrorDialog dialog = new ErrorDialog(o.getString("message"), HistoryActivity.this);
+                    dialog.setListener(new DialogInterface.OnClickListener() {
                         @Override
-                        public void run() {
+                        public void onClick(DialogInterface dialog, int which) {
                             HistoryActivity.this.finish();
                         }
                     });
+                    runOnUiThread(dialog);
                 }
                 else {
                     runOnUiThread(new ErrorDialog(o.getString("message"), HistoryActivity.this));

@@ -1,5 +1,6 @@
 package com.talmeren.hospitalfinal;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -66,13 +67,19 @@ public class MainActivity extends AppCompatActivity implements Api.ApiListener {
 
     @Override
     public void onApiError(String command, String message) {
-        // The error dialog is queued before finish, so it is posted ahead of closing the screen.
-        runOnUiThread(new ErrorDialog(message, MainActivity.this));
+        // The screen closes once the error dialog's button is pressed.
+        ErrorDialog dialog = new ErrorDialog(message, MainActivity.this);
+        dialog.setListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                MainActivity.this.finish();
+            }
+        });
+        runOnUiThread(dialog);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Global.hideLoading(MainActivity.this);
-                MainActivity.this.finish();
             }
         });
     }
@@ -91,13 +98,14 @@ public class MainActivity extends AppCompatActivity implements Api.ApiListener {
 
                 // "fatalError" closes the menu after the message. Other failures leave it open.
                 if(o.getString("result").equalsIgnoreCase("fatalError")){
-                    runOnUiThread(new ErrorDialog(o.getString("message"), MainActivity.this));
-                    runOnUiThread(new Runnable() {
+                    ErrorDialog dialog = new ErrorDialog(o.getString("message"), MainActivity.this);
+                    dialog.setListener(new DialogInterface.OnClickListener() {
                         @Override
-                        public void run() {
+                        public void onClick(DialogInterface dialog, int which) {
                             MainActivity.this.finish();
                         }
                     });
+                    runOnUiThread(dialog);
                 }
                 else {
                     runOnUiThread(new ErrorDialog(o.getString("message"), MainActivity.this));

@@ -99,9 +99,22 @@ public class AdmitActivityTest extends ServerTest {
         server.stop();
         main.findViewById(R.id.btnTransport).performClick();
         shown = ShadowDialog.getShownDialogs().size();
-        AdmitActivity failed = opened(main, AdmitActivity.class);
-        assertEquals("ارتباط با سرور امکان پذیر نمی باشد", message(awaitDialog(shown)));
-        assertTrue(failed.isFinishing());
+        closesOnceRead(opened(main, AdmitActivity.class), shown, "ارتباط با سرور امکان پذیر نمی باشد");
+    }
+
+    @Test
+    public void menuClosesOnceItsErrorIsRead() {
+        MainActivity main = login("1001", "1234");
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        int shown = ShadowDialog.getShownDialogs().size();
+        Global.getApi().history();
+        closesOnceRead(main, shown, "لطفا دوباره وارد برنامه شوید");
+
+        MainActivity again = login("1001", "1234");
+        server.stop();
+        shown = ShadowDialog.getShownDialogs().size();
+        Global.getApi().history();
+        closesOnceRead(again, shown, "ارتباط با سرور امکان پذیر نمی باشد");
     }
 
     /** Taps a row and waits for the list that the server answers with. */

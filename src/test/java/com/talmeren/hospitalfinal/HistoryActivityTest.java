@@ -14,6 +14,8 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -72,6 +74,20 @@ public class HistoryActivityTest extends ServerTest {
         HistoryActivity empty = openHistory("1003", "1111");
         assertEquals("در این قسمت هیج انتخابی وجود ندارد", message(awaitDialog(shown)));
         assertEquals(0, ((ListView) empty.findViewById(R.id.lvOptions)).getAdapter().getCount());
+    }
+
+    @Test
+    public void lostSessionOrServerClosesTheHistoryOnceRead() {
+        MainActivity main = login("1001", "1234");
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        main.findViewById(R.id.btnHistory).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        closesOnceRead(opened(main, HistoryActivity.class), shown, "لطفا دوباره وارد برنامه شوید");
+
+        server.stop();
+        main.findViewById(R.id.btnHistory).performClick();
+        shown = ShadowDialog.getShownDialogs().size();
+        closesOnceRead(opened(main, HistoryActivity.class), shown, "ارتباط با سرور امکان پذیر نمی باشد");
     }
 
     private static HistoryActivity openHistory(String username, String password) {

@@ -1,6 +1,7 @@
 package com.talmeren.hospitalfinal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,15 @@ public abstract class ServerTest {
         login.findViewById(R.id.btnLogin).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the error dialog after the given count; the screen stays open until it is read. */
+    protected static void closesOnceRead(Activity activity, int shown, String expected) {
+        AlertDialog error = awaitDialog(shown);
+        assertEquals(expected, message(error));
+        assertFalse(activity.isFinishing());
+        confirm(error);
+        assertTrue(activity.isFinishing());
     }
 
     /** The screen's list, once a reply has filled it. */
