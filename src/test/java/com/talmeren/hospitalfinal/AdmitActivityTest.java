@@ -90,11 +90,7 @@ public class AdmitActivityTest extends ServerTest {
         ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
         main.findViewById(R.id.btnTransport).performClick();
         int shown = ShadowDialog.getShownDialogs().size();
-        AdmitActivity admit = opened(main, AdmitActivity.class);
-        AlertDialog fatal = awaitDialog(shown);
-        assertEquals("لطفا دوباره وارد برنامه شوید", message(fatal));
-        confirm(fatal);
-        assertTrue(admit.isFinishing());
+        closesOnceRead(opened(main, AdmitActivity.class), shown, "لطفا دوباره وارد برنامه شوید");
 
         server.stop();
         main.findViewById(R.id.btnTransport).performClick();
