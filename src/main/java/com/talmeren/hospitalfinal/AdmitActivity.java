@@ -53,7 +53,7 @@ public class AdmitActivity extends AppCompatActivity implements Api.ApiListener 
                                 api.referencedDates(last.getRetVal());
                                 break;
                             case 3:
-                                AlertDialog alertDialog = new AlertDialog.Builder(AdmitActivity.this)
+                                new AlertDialog.Builder(AdmitActivity.this)
                                         .setMessage("آیا تمایل به رزرو نوبت انتخاب شده دارید ؟")
                                         .setTitle("توضیحات")
                                         .setPositiveButton("بله", new DialogInterface.OnClickListener() {
@@ -81,7 +81,7 @@ public class AdmitActivity extends AppCompatActivity implements Api.ApiListener 
                                 api.transportDates(last.getRetVal());
                                 break;
                             case 3:
-                                AlertDialog alertDialog = new AlertDialog.Builder(AdmitActivity.this)
+                                new AlertDialog.Builder(AdmitActivity.this)
                                         .setMessage("آیا تمایل به رزرو نوبت انتخاب شده دارید ؟")
                                         .setTitle("توضیحات")
                                         .setPositiveButton("بله", new DialogInterface.OnClickListener() {
@@ -109,7 +109,7 @@ public class AdmitActivity extends AppCompatActivity implements Api.ApiListener 
                                 api.dentistDates(last.getRetVal());
                                 break;
                             case 3:
-                                AlertDialog alertDialog = new AlertDialog.Builder(AdmitActivity.this)
+                                new AlertDialog.Builder(AdmitActivity.this)
                                         .setMessage("آیا تمایل به رزرو نوبت انتخاب شده دارید ؟")
                                         .setTitle("توضیحات")
                                         .setPositiveButton("بله", new DialogInterface.OnClickListener() {
@@ -173,7 +173,7 @@ public class AdmitActivity extends AppCompatActivity implements Api.ApiListener 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AlertDialog alertDialog = new AlertDialog.Builder(AdmitActivity.this)
+                                new AlertDialog.Builder(AdmitActivity.this)
                                         .setMessage("کاربر گرامی نوبت شما با موفقیت ثبت شد. برای پیگیری نوبت خود لطفا از بخش تاریخچه ی نوبت گیری استفاده کنید. \r\nلطفا توجه داشته باشید زمان ویزیت پس از حضور شما در کلینیک مشخص خواهد شد.")
                                         .setTitle("توضیحات")
                                         .setPositiveButton("باشه", new DialogInterface.OnClickListener() {
