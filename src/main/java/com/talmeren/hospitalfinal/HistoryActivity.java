@@ -26,7 +26,7 @@ public class HistoryActivity extends AppCompatActivity implements Api.ApiListene
     private ListView lvOptions;
     private ArrayList<ListModel> data;
     private ArrayAdapter<ListModel> adapter;
-    private TextView textView;
+    private TextView tvColorInfo;
 
     public HistoryActivity() {
         // The list is created here so the adapter and parseListModelJson share one instance. It is
@@ -105,8 +105,8 @@ public class HistoryActivity extends AppCompatActivity implements Api.ApiListene
             }
         });
 
-        textView = (TextView) findViewById(R.id.textView4);
-        textView.setOnClickListener(new View.OnClickListener() {
+        tvColorInfo = (TextView) findViewById(R.id.textView4);
+        tvColorInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
