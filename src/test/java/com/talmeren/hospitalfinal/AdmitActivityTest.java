@@ -86,16 +86,7 @@ public class AdmitActivityTest extends ServerTest {
 
     @Test
     public void lostSessionOrServerClosesTheScreen() {
-        MainActivity main = login("1001", "1234");
-        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
-        main.findViewById(R.id.btnTransport).performClick();
-        int shown = ShadowDialog.getShownDialogs().size();
-        closesOnceRead(opened(main, AdmitActivity.class), shown, "لطفا دوباره وارد برنامه شوید");
-
-        server.stop();
-        main.findViewById(R.id.btnTransport).performClick();
-        shown = ShadowDialog.getShownDialogs().size();
-        closesOnceRead(opened(main, AdmitActivity.class), shown, "ارتباط با سرور امکان پذیر نمی باشد");
+        lostSessionOrServerCloses(R.id.btnTransport, AdmitActivity.class);
     }
 
     @Test

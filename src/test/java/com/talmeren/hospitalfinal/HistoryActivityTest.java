@@ -14,8 +14,6 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -78,16 +76,7 @@ public class HistoryActivityTest extends ServerTest {
 
     @Test
     public void lostSessionOrServerClosesTheHistoryOnceRead() {
-        MainActivity main = login("1001", "1234");
-        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
-        main.findViewById(R.id.btnHistory).performClick();
-        int shown = ShadowDialog.getShownDialogs().size();
-        closesOnceRead(opened(main, HistoryActivity.class), shown, "لطفا دوباره وارد برنامه شوید");
-
-        server.stop();
-        main.findViewById(R.id.btnHistory).performClick();
-        shown = ShadowDialog.getShownDialogs().size();
-        closesOnceRead(opened(main, HistoryActivity.class), shown, "ارتباط با سرور امکان پذیر نمی باشد");
+        lostSessionOrServerCloses(R.id.btnHistory, HistoryActivity.class);
     }
 
     private static HistoryActivity openHistory(String username, String password) {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import hospital.HospitalServer;
 
 import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -104,6 +106,23 @@ public abstract class ServerTest {
         assertFalse(activity.isFinishing());
         confirm(error);
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Drops the session, then stops the server: each time, the screen that the menu's button opens
+     * shows why and closes once that is read.
+     */
+    protected void lostSessionOrServerCloses(int button, Class<? extends Activity> screen) {
+        MainActivity main = login("1001", "1234");
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        main.findViewById(button).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        closesOnceRead(opened(main, screen), shown, "لطفا دوباره وارد برنامه شوید");
+
+        server.stop();
+        main.findViewById(button).performClick();
+        shown = ShadowDialog.getShownDialogs().size();
+        closesOnceRead(opened(main, screen), shown, "ارتباط با سرور امکان پذیر نمی باشد");
     }
 
     /** The screen's list, once a reply has filled it. */
